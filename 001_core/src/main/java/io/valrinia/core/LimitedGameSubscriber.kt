@@ -9,7 +9,7 @@ import java.util.concurrent.Flow
 /**
  * Collects the body in memory, failing once it would exceed maximum bytes.
  */
-private class LimitedGameSubscriber(
+internal class LimitedGameSubscriber(
     private val maximum: Long,
     private val checkpoint: () -> Unit,
 ) : HttpResponse.BodySubscriber<ByteArray> {

@@ -11,6 +11,10 @@ class GameInstallation internal constructor(
     internal fun launchArguments(session: MinecraftSession, server: ServerTarget? = null): List<String> =
         command(session) + server?.let { serverLaunchArguments(requireNotNull(version), it) }.orEmpty()
 
+    /**
+     * Child output and error are discarded, so the process can never block on a full pipe; the
+     * working directory is the installation directory.
+     */
     fun launch(session: MinecraftSession, server: ServerTarget? = null): Process = ProcessBuilder(launchArguments(session, server))
         .directory(directory.toFile())
         .redirectOutput(ProcessBuilder.Redirect.DISCARD)

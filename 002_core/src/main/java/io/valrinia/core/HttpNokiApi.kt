@@ -14,6 +14,7 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.decodeFromString
 
+/** Client for the Noki API at a validated base URL. */
 class HttpNokiApi(baseUrl: String) : NokiApi {
     /**
      * Trailing slashes are trimmed so paths starting with "/" never produce a double slash.

@@ -41,6 +41,6 @@ class ProfileService(private val repository: ProfileRepository) {
     fun gameDirectoryMode(id: String, mode: GameDirectoryMode): LocalState {
         val current = load()
         require(current.profiles.any { it.id == id })
-        return current.copy(profiles = current.profiles.map { if (it.id == id) it.copy(mode = mode) else it }).also(repository::save)
+        return current.copy(profiles = current.profiles.map { if (it.id == id) it.copy(gameDirectoryMode = mode) else it }).also(repository::save)
     }
 }

@@ -5,8 +5,15 @@ import io.valrinia.contracts.Profile
 import java.util.UUID
 import kotlin.text.Regex
 
+/**
+ * Profiles are rejected unless their mascot is one of these exact names, so renaming or removing
+ * an entry invalidates stored profiles that use it.
+ */
 val mascots = listOf("Piedra", "Musgo", "Cristal", "Cobre", "Madera", "Pizarra")
 
+/**
+ * Throws on the first violation; the state is only checked, never modified.
+ */
 fun validateState(state: LocalState) {
     // Any other schema version is rejected before any field is read, so unknown data is not
     // interpreted.
@@ -15,7 +22,7 @@ fun validateState(state: LocalState) {
     require(state.profiles.map(Profile::id).distinct().size == state.profiles.size)
     state.profiles.forEach { profile ->
         UUID.fromString(profile.id)
-        require(profile.name.isNotBlank() && profile.name.length <= 48)
+        require(profile.name.isNotBlank() && profile.name.length <= 48) { "El nombre del perfil debe tener entre 1 y 48 caracteres." }
         require(Regex("[A-Za-z0-9._-]{1,64}").matches(profile.minecraftVersion))
         require(profile.mascot in mascots)
         // Memory must be between 1 GiB and 32 GiB, counted in MiB.

@@ -15,9 +15,11 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
-public class MinecraftAuthenticator(
-    private val transport: AuthTransport = HttpAuthTransport(),
+public class MinecraftAuthenticator internal constructor(
+    private val transport: AuthTransport,
 ) {
+    public constructor() : this(HttpAuthTransport())
+
     public fun authenticate(
         microsoftToken: String,
         now: Instant = Instant.now(),

@@ -5,6 +5,9 @@ package io.valrinia.core
  * constant requires its own message, since the constructor has no default.
  */
 enum class LoginProblem(val description: String) {
+    /**
+     * Used for all transport errors and timeouts, including oversized replies.
+     */
     NETWORK("No se pudo conectar con Microsoft o Minecraft. Revisa la conexión y vuelve a intentarlo."),
     /**
      * APP_REVIEW and FORBIDDEN both stand for a refusal by Minecraft, so the message must make
