@@ -62,7 +62,7 @@ fun main() {
     val installation = game.install(state.profiles.first { it.id == state.selectedProfileId })
     val process = installation.launch(session, ServerTarget.parse(catalog.featured.first().server.address))
     check(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0) { "El juego no terminó bien." }
-    println("   El juego recibió: ${Files.readAllLines(installation.directory.resolve(ARGUMENTS_FILE))}")
+    println("   El juego arrancó con: ${Files.readAllLines(installation.directory.resolve(ARGUMENTS_FILE))}")
 
     try {
         profiles.create("   ", StandInDownloadHosts.VERSION, "Piedra")

@@ -47,25 +47,25 @@ class MinecraftGame internal constructor(
             .map { MinecraftVersion(it.text("id"), it.text("url"), it.text("sha1")) }
 
     fun install(profile: Profile, checkpoint: () -> Unit = {}): GameInstallation {
-        val id = versions(checkpoint).firstOrNull { it.id == profile.minecraftVersion }
-            ?.also { download(it.metadataUrl, "versions/${it.id}/${it.id}.json", it.sha1, null, checkpoint) }?.id
+        val version = versions(checkpoint).firstOrNull { it.id == profile.minecraftVersion }
             ?: throw IllegalArgumentException("La versión ${profile.minecraftVersion} de Minecraft no está disponible en este equipo.")
-        val metadata = json(Files.readAllBytes(gamePath(root, "versions/$id/$id.json")))
+        val id = version.id
+        val metadata = json(Files.readAllBytes(download(version.metadataUrl, "versions/$id/$id.json", version.sha1, null, checkpoint)))
         val natives = gamePath(root, "versions/$id/natives").also { Files.createDirectories(it) }
         val jars = metadata.getValue("libraries").jsonArray.map { it.jsonObject }
             .filter { gameRulesAllowed(it["rules"] as? JsonArray, platform) }
             .mapNotNull { library ->
-                val downloads = library["downloads"]?.jsonObject
+                val downloads = library.getValue("downloads").jsonObject
                 library["natives"]?.let { classifiers ->
                     // Older versions ship natives that are not built for every processor.
                     require(platform.legacyNativeCompatible) { "Esta versión de Minecraft no es compatible con este equipo." }
                     classifiers.jsonObject[platform.os]?.jsonPrimitive?.content?.replace("\${arch}", "64")?.let {
                         val exclude = library["extract"]?.jsonObject?.get("exclude")?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
-                        val file = downloads!!.getValue("classifiers").jsonObject.getValue(it).jsonObject
+                        val file = downloads.getValue("classifiers").jsonObject.getValue(it).jsonObject
                         unpack(download(file, "libraries/${file.text("path")}", checkpoint), natives, exclude)
                     }
                 }
-                downloads?.get("artifact")?.jsonObject?.let { download(it, "libraries/${it.text("path")}", checkpoint) }
+                downloads["artifact"]?.jsonObject?.let { download(it, "libraries/${it.text("path")}", checkpoint) }
             }.plusElement(download(metadata.getValue("downloads").jsonObject.getValue("client").jsonObject, "versions/$id/$id.jar", checkpoint))
         val assetIndex = metadata.getValue("assetIndex").jsonObject
         val indexId = assetIndex.text("id")
@@ -86,6 +86,7 @@ class MinecraftGame internal constructor(
                 "auth_player_name" to session.account.name,
                 "auth_uuid" to session.account.id,
                 "auth_access_token" to session.token(),
+                // The session carries no Xbox user id nor client id, so these stay empty.
                 "auth_xuid" to "",
                 "clientid" to "",
                 "user_type" to "msa",
