@@ -3,7 +3,6 @@ package io.valrinia.core
 import io.valrinia.contracts.LocalState
 import io.valrinia.contracts.Profile
 import java.util.UUID
-import kotlin.text.Regex
 
 /**
  * Profiles are rejected unless their mascot is one of these exact names, so renaming or removing

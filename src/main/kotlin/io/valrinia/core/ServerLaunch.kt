@@ -1,7 +1,6 @@
 package io.valrinia.core
 
 import io.valrinia.contracts.FeaturedServer
-import kotlin.text.Regex
 
 fun serverLaunchArguments(version: String, target: ServerTarget): List<String> {
     require(Regex("1\\.[0-9]+(?:\\.[0-9]+)?").matches(version))

@@ -1,7 +1,5 @@
 package io.valrinia.core
 
-import kotlin.text.Regex
-
 class ServerTarget private constructor(val host: String, val port: Int) {
     /**
      * The default port 25565 is left out, so ("play.example", 25565) gives "play.example".
